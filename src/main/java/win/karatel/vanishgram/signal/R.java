@@ -1,0 +1,5 @@
+package win.karatel.vanishgram.signal;
+
+public final class R {
+    private R() {}
+}
