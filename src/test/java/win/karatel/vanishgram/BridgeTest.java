@@ -42,9 +42,18 @@ public abstract class BridgeTest {
 
     /** The full reply: {callbackId, success, data} or {..., error}. */
     protected JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        return reply(post(plugin, method, options));
+    }
+
+    /** Posts the call and returns its callback id. */
+    protected String post(String plugin, String method, JSONObject options) throws Exception {
         String id = String.valueOf(nextCallback++);
         handler.postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", method).put("options", options).toString());
+        return id;
+    }
+
+    protected JSONObject reply(String id) throws Exception {
         // Plugin methods run on Capacitor's own thread; the reply is evaluated on the main looper
         String prefix = "window.Capacitor.fromNative(";
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
@@ -57,6 +66,6 @@ public abstract class BridgeTest {
             }
             Thread.sleep(5);
         }
-        throw new AssertionError("no reply to " + plugin + "." + method);
+        throw new AssertionError("no reply to call " + id);
     }
 }
