@@ -2,7 +2,6 @@ package win.karatel.vanishgram.signal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,9 +81,13 @@ public class VgPushTest extends BridgeTest {
         return new JSONObject().put("id", id).put("token", "tok-" + id).put("label", label);
     }
 
+    private String base() {
+        return relay.url("/").toString().replaceAll("/$", "");
+    }
+
     private JSONObject start(String mode, JSONObject... accounts) throws Exception {
         return call("VgPush", "start", new JSONObject()
-                .put("base", relay.url("/").toString().replaceAll("/$", ""))
+                .put("base", base())
                 .put("mode", mode)
                 .put("accounts", new JSONArray(accounts)));
     }
@@ -95,7 +98,10 @@ public class VgPushTest extends BridgeTest {
         Intent started = shadowOf(ctx()).getNextStartedService();
         assertEquals(PushService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
-        for (JSONObject a : accounts) until(() -> sockets.containsKey(a.optString("token")));
+        for (JSONObject a : accounts) {
+            String token = a.optString("token");
+            if (!rejected.contains(token)) until(() -> sockets.containsKey(token));
+        }
     }
 
     private interface Check { boolean done() throws Exception; }
@@ -150,7 +156,7 @@ public class VgPushTest extends BridgeTest {
     public void startOpensOneSocketPerAccountAndStopClears() throws Exception {
         run("full", account("a", "A"), account("b", "B"));
         JSONObject cfg = config();
-        assertEquals(relay.url("/").toString().replaceAll("/$", ""), cfg.getString("base"));
+        assertEquals(base(), cfg.getString("base"));
         assertEquals("full", cfg.getString("mode"));
         assertEquals(2, cfg.getJSONArray("accounts").length());
         Notification live = shadowOf(service.get()).getLastForegroundNotification();
@@ -212,10 +218,8 @@ public class VgPushTest extends BridgeTest {
     @Test
     public void rejectedAccountsAreDropped() throws Exception {
         rejected.add("tok-b");
-        assertTrue(start("hidden", account("a", "A"), account("b", "B")).getBoolean("success"));
-        service = Robolectric.buildService(PushService.class, shadowOf(ctx()).getNextStartedService())
-                .create().startCommand(0, 1);
-        until(() -> config().getJSONArray("accounts").length() == 1 && sockets.containsKey("tok-a"));
+        run("hidden", account("a", "A"), account("b", "B"));
+        until(() -> config().getJSONArray("accounts").length() == 1);
         assertEquals("a", config().getJSONArray("accounts").getJSONObject(0).getString("id"));
 
         sockets.get("tok-a").close(4002, "rejected");
