@@ -266,6 +266,8 @@ public class PushService extends Service {
 
   /** Reconcile live connections with the saved config: open new accounts, close removed ones. */
   private void sync() {
+    // A drop or reload that runs after onDestroy must not open sockets that nothing would stop.
+    if (instance != this) return;
     JSONObject cfg = config();
     JSONArray accounts = cfg.optJSONArray("accounts");
     if (accounts == null || accounts.length() == 0) {
