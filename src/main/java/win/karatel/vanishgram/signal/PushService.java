@@ -116,7 +116,7 @@ public class PushService extends Service {
     Intent i = new Intent(c, PushService.class);
     // From API 26 a background start must use startForegroundService, after which startForeground
     // must follow promptly; onStartCommand does this first.
-    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
     else c.startService(i);
   }
 
@@ -159,7 +159,7 @@ public class PushService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Going foreground comes before sync, because sync may call stopSelf when no accounts remain.
     Notification live = live();
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // Android 14+: the foreground service type must be given; this one holds a messaging connection.
       startForeground(LIVE_ID, live, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
     } else {
@@ -190,7 +190,7 @@ public class PushService extends Service {
 
   private void channels() {
     // Below API 26 there are no channels; builder then creates notifications without one.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Quiet keep-alive channel; high-importance message channel.
     NotificationChannel low = new NotificationChannel(CH_LIVE, "Connection", NotificationManager.IMPORTANCE_MIN);
@@ -215,7 +215,8 @@ public class PushService extends Service {
   }
 
   private Notification.Builder builder(String channel) {
-    return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, channel) : new Notification.Builder(this);
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        ? new Notification.Builder(this, channel) : new Notification.Builder(this);
   }
 
   private Notification live() {
@@ -245,9 +246,10 @@ public class PushService extends Service {
         .setAutoCancel(true)
         .setNumber(unread);
     // Without channels, priority must be set on each notification to get heads-up behavior.
-    if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH);
     // On API 33+ without POST_NOTIFICATIONS granted, this returns silently and nothing is shown.
-    if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) return;
     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(MSG_ID, b.build());
   }
